@@ -1,0 +1,6 @@
+package cn.garrovan.dance_luo;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
