@@ -190,7 +190,7 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 
 		double lat = ((MyApplication) getActivity().getApplication()).getLat();
 		double lon = ((MyApplication) getActivity().getApplication()).getLon();
-		String id = ((MyApplication) getActivity().getApplication()).getUserDate().getId();
+		int id = ((MyApplication) getActivity().getApplication()).getUserDate().getId();
 		String token = ((MyApplication) getActivity().getApplication()).getUserDate().getToken();
 		httpTools.getTeamDate(lat, lon, id, token, page, new HttpTools.OnHttpListener() {
 
@@ -249,7 +249,7 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 		teamList = new ArrayList<TeamDate>();
 		double lat = ((MyApplication) getActivity().getApplication()).getLat();
 		double lon = ((MyApplication) getActivity().getApplication()).getLon();
-		String id = ((MyApplication) getActivity().getApplication()).getUserDate().getId();
+		int id = ((MyApplication) getActivity().getApplication()).getUserDate().getId();
 		String token = ((MyApplication) getActivity().getApplication()).getUserDate().getToken();
 		httpTools.getTeamDate(lat, lon, id, token, page, new HttpTools.OnHttpListener() {
 
@@ -425,7 +425,7 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 		HttpTools httpTools = new HttpTools();
 		utils = new JsonUtils();
 		cityRankList = new ArrayList<CityRankDate>();
-		String id = ((MyApplication) getActivity().getApplication()).getUserDate().getId();
+		int id = ((MyApplication) getActivity().getApplication()).getUserDate().getId();
 		String token = ((MyApplication) getActivity().getApplication()).getUserDate().getToken();
 		httpTools.getCityRank(id, token, new HttpTools.Oncallback() {
 
@@ -454,7 +454,7 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 		utils = new JsonUtils();
 		cityRankList = new ArrayList<CityRankDate>();
 
-		String id = ((MyApplication) getActivity().getApplication()).getUserDate().getId();
+		int id = ((MyApplication) getActivity().getApplication()).getUserDate().getId();
 		String token = ((MyApplication) getActivity().getApplication()).getUserDate().getToken();
 		httpTools.getCityRank(id, token, new HttpTools.Oncallback() {
 
