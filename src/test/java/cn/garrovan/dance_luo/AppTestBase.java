@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import cn.garrovan.dance_luo.app.MyApplication;
 import cn.garrovan.dance_luo.aty.LoginAty;
 import cn.garrovan.dance_luo.aty.MainAty;
+import cn.garrovan.dance_luo.bean.UserDate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,11 +31,13 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.DanceServer;
@@ -54,6 +60,12 @@ public abstract class AppTestBase {
 				throw new IllegalStateException("port 80 is taken: stop the server started by hand", e);
 			}
 		}
+	}
+
+	/** Robolectric's clock starts in 1970; the device's date is today's, as the server's is. */
+	@Before
+	public void setClock() {
+		SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli());
 	}
 
 	protected static String newPhone() {
@@ -109,19 +121,35 @@ public abstract class AppTestBase {
 		return login;
 	}
 
-	/** Logs a new user in and starts MainAty as the login screen does, with the device at this fix. */
-	protected static MainAty mainScreen(double lat, double lon) {
+	/** Gives the device this location fix. */
+	protected static void setFix(double lat, double lon) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lon);
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		LoginAty login = logIn(newPhone());
-		MainAty main = opened(login, MainAty.class);
-		// Main_fg's month chart is drawn once the server has answered
-		await(() -> ((android.view.ViewGroup) main.findViewById(R.id.record_tab3)).getChildCount() == 30);
+	}
+
+	/** Starts the MainAty that the login screen opened, and waits for Main_fg's month chart. */
+	protected static ActivityController<MainAty> openMain(LoginAty login) {
+		Intent intent = shadowOf(login).getNextStartedActivity();
+		assertEquals(MainAty.class.getName(), intent.getComponent().getClassName());
+		ActivityController<MainAty> main = Robolectric.buildActivity(MainAty.class, intent).setup();
+		await(() -> ((ViewGroup) main.get().findViewById(R.id.record_tab3)).getChildCount() == 30);
 		return main;
+	}
+
+	/** A new user logged in, on the main screen, with the device at this fix. */
+	protected static MainAty mainScreen(double lat, double lon) {
+		setFix(lat, lon);
+		return openMain(logIn(newPhone())).get();
+	}
+
+	/** The logged-in user's id and token, as the form fields of a call. */
+	protected static String me() {
+		UserDate user = ((MyApplication) RuntimeEnvironment.getApplication()).getUserDate();
+		return "uid=" + user.getId() + "&u_id=" + user.getId() + "&token=" + user.getToken();
 	}
 
 	/** A call to the server as another user's phone would make it. */

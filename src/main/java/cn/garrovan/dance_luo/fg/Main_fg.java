@@ -162,6 +162,11 @@ public class Main_fg extends Fragment implements OnClickListener {
 	 * white line, date and dot. A 31st day never gets a column.
 	 */
 	private void addView(List<RecordDate> mDates) {
+		// 重新获取记录时先清掉旧的图表
+		record_tab1.removeAllViews();
+		record_tab2.removeAllViews();
+		record_tab3.removeAllViews();
+		record_tab4.removeAllViews();
 
 		Time t = new Time();
 		t.setToNow();
