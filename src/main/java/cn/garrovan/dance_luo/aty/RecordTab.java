@@ -88,7 +88,7 @@ public class RecordTab extends Activity {
 			// date always gets a header row.
 			String q="00.00";
 			// Walks the records from the back of the list toward the front.
-			for(int j=mDates.size()-1;j>0;j--){
+			for(int j=mDates.size()-1;j>=0;j--){
 				Log.d("kil", mDates.get(j).getAdd_time().equals(date)+"");
 				if(mDates.get(j).getAdd_time().equals(date)){
 					// One date header row per date, then one row per record below it.
