@@ -186,7 +186,6 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 		dialog = ProgressDialog.show(getActivity(), "", "获取数据中", true);
 		HttpTools httpTools = new HttpTools();
 		utils = new JsonUtils();
-		teamList = new ArrayList<TeamDate>();
 
 		double lat = ((MyApplication) getActivity().getApplication()).getLat();
 		double lon = ((MyApplication) getActivity().getApplication()).getLon();

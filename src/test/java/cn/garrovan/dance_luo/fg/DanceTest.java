@@ -59,7 +59,7 @@ public class DanceTest extends AppTestBase {
 			// |x|+|y|+|z| = 30: intensity (30 - 17) / 7.8 = 1.67 every second
 			shadowOf(sensors).sendSensorEventToListeners(
 					SensorEventBuilder.newBuilder(accelerometer, new float[] { 10, -10, 10 }).build());
-			await(() -> true);
+			Thread.sleep(50);
 		}
 		click(main, R.id.shall);
 		TextView result = main.findViewById(R.id.sorce);
