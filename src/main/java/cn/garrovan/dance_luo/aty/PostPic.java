@@ -198,6 +198,7 @@ public class PostPic extends Activity implements View.OnClickListener{
 			file.delete();
 		}
 		mList=addHisLoad();
+		adapter=new HistoryAdapter(this, mList);
 		gv_his.setAdapter(adapter);
 	}
 	/**
@@ -231,8 +232,11 @@ public class PostPic extends Activity implements View.OnClickListener{
 					if(httpCode==200){
 						try {
 							if(response.getBoolean("state")){
-								savaimg(bm);
-								mList.add(0, picLoads.get(j));
+								// 历史记录里放的是保存下来的副本
+								String copy=savaimg(bm);
+								if(copy!=null){
+									mList.add(0, copy);
+								}
 								gv_his.setAdapter(adapter);
 								// Only the callback for the last index closes the dialog, resets
 								// the prompt and sets the share flags. Any non-200 reply closes
@@ -262,9 +266,9 @@ public class PostPic extends Activity implements View.OnClickListener{
 	}
 	/**
 	 * A null bitmap, which happens when decoding failed, is skipped. Each copy gets a random UUID
-	 * name so copies never overwrite each other.
+	 * name so copies never overwrite each other. Returns the copy's path, or null when none was made.
 	 */
-	private void savaimg(Bitmap bm){
+	private String savaimg(Bitmap bm){
 		if(bm!=null){
 			File file= new File("/sdcard/dance/his_img");
 			if(!file.exists()){
@@ -276,11 +280,12 @@ public class PostPic extends Activity implements View.OnClickListener{
 	        try {
 				FileOutputStream out = new FileOutputStream(fileName);
 				bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				return fileName;
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
-		        
+		return null;
 	}
 	
 	@Override
