@@ -30,7 +30,6 @@ public class StartApp {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		Activity opened = Robolectric.buildActivity(screen, next).setup().get();
-		System.out.println("The app opened " + opened.getClass().getSimpleName() + ", titled "
-				+ opened.getTitle() + ", showing " + opened.getWindow().getDecorView().findViewById(android.R.id.content));
+		System.out.println("FirstAty opened " + opened.getClass().getSimpleName());
 	}
 }

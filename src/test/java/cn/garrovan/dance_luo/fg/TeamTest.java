@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -78,6 +79,9 @@ public class TeamTest extends AppTestBase {
 		pull(pullView, 50, 350);
 		await(() -> "刷新完成".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("harbin0", cell(list, 0, R.id.team_name));
+		// the header is put away once the load is sent
+		idleFor(10);
+		assertTrue(((ViewGroup) pullView).getChildAt(0).getBottom() <= 0);
 
 		int total = call("team", "index", me() + "&lat=0&lon=0&page=1&pagesize=10").getInt("count");
 		ShadowToast.reset();
