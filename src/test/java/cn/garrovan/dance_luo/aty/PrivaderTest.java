@@ -22,6 +22,7 @@ public class PrivaderTest extends AppTestBase {
 		String phone = newPhone();
 		LoginAty login = logIn(phone);
 		MainAty main = openMain(login).get();
+		String info = me().replaceFirst("^uid", "id");
 		main.findViewById(R.id.pvd_iv).performClick();
 		Privader profile = opened(main, Privader.class);
 		View page = profile.getWindow().getDecorView();
@@ -33,7 +34,7 @@ public class PrivaderTest extends AppTestBase {
 		((TextView) page.findViewById(R.id.weight)).setText("5x");
 		click(profile, R.id.edit);
 		assertEquals("年龄、体重、身高请填写整数", ShadowToast.getTextOfLatestToast());
-		assertEquals("舞友" + phone.substring(7), call("user", "info", "id=" + me().substring(4)).getString("nickname"));
+		assertEquals("舞友" + phone.substring(7), call("user", "info", info).getString("nickname"));
 
 		((TextView) page.findViewById(R.id.age)).setText("58");
 		((TextView) page.findViewById(R.id.weight)).setText("55");
@@ -41,7 +42,7 @@ public class PrivaderTest extends AppTestBase {
 		((TextView) page.findViewById(R.id.adress)).setText("东城区");
 		click(profile, R.id.edit);
 		await(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject record = call("user", "info", "id=" + me().substring(4));
+		JSONObject record = call("user", "info", info);
 		assertEquals("红姐", record.getString("nickname"));
 		assertEquals(2, record.getInt("sex"));
 		assertEquals(58, record.getInt("age"));
