@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -140,7 +142,7 @@ public abstract class AppTestBase {
 		fix.setLatitude(lat);
 		fix.setLongitude(lon);
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.LOCATION_SERVICE);
+				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
@@ -163,6 +165,17 @@ public abstract class AppTestBase {
 	protected static String me() {
 		UserDate user = ((MyApplication) RuntimeEnvironment.getApplication()).getUserDate();
 		return "uid=" + user.getId() + "&u_id=" + user.getId() + "&token=" + user.getToken();
+	}
+
+	/** The id and token the login screen stored, as the form fields of a call. */
+	protected static String stored(Activity login) {
+		SharedPreferences user = login.getSharedPreferences("user", Context.MODE_PRIVATE);
+		return "uid=" + user.getInt("id", 0) + "&u_id=" + user.getInt("id", 0) + "&token=" + user.getString("token", "");
+	}
+
+	/** The id of the team the other user is in, as the server has it. */
+	protected static String teamOf(JSONObject user) throws Exception {
+		return call("user", "info", "id=" + user.getInt("id") + "&token=" + user.getString("token")).getString("team_id");
 	}
 
 	/** A call to the server as another user's phone would make it. */

@@ -23,6 +23,7 @@ public class PullToRefreshView extends LinearLayout {
 	private int mLastMotionY;
 	private int mPullState;
 	private boolean mRefreshing;
+	private final int mTouchSlop;
 	private View mHeaderView, mFooterView;
 	private int mHeaderViewHeight, mFooterViewHeight;
 	private AdapterView<?> mAdapterView;
@@ -36,6 +37,7 @@ public class PullToRefreshView extends LinearLayout {
 	public PullToRefreshView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
+		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
 	@Override
@@ -84,7 +86,7 @@ public class PullToRefreshView extends LinearLayout {
 	 */
 	private boolean isRefreshViewScroll(int deltaY) {
 		if (mRefreshing || mAdapterView == null
-				|| Math.abs(deltaY) < ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+				|| Math.abs(deltaY) < mTouchSlop) {
 			return false;
 		}
 		if (deltaY > 0 && mOnHeaderRefreshListener != null) {

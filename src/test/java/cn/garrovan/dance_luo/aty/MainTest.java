@@ -48,9 +48,7 @@ public class MainTest extends AppTestBase {
 	public void atStartTheFixTheServersUserRecordAndTheOfflineRecordAreTakenIn() throws Exception {
 		setFix(31.23, 121.47);
 		LoginAty login = logIn(newPhone());
-		SharedPreferences user = login.getSharedPreferences("user", Context.MODE_PRIVATE);
-		call("user", "edit", "uid=" + user.getInt("id", 0) + "&token=" + user.getString("token", "")
-				+ "&nickname=dancer&age=60");
+		call("user", "edit", stored(login) + "&nickname=dancer&age=60");
 		login.getSharedPreferences("record", Context.MODE_PRIVATE).edit().putBoolean("states", true)
 				.putInt("time", 120).putFloat("score_num", 75f).putFloat("energy", 4.5f).commit();
 

@@ -116,8 +116,7 @@ public class DanceTest extends AppTestBase {
 	@Test
 	public void theMonthChartShowsEachDaysBestScoreScrolledToToday() throws Exception {
 		LoginAty login = logIn(newPhone());
-		SharedPreferences user = login.getSharedPreferences("user", Context.MODE_PRIVATE);
-		String me = "uid=" + user.getInt("id", 0) + "&token=" + user.getString("token", "");
+		String me = stored(login);
 		call("energy", "add", me + "&time=60&score=60&energy=1");
 		call("energy", "add", me + "&time=60&score=90&energy=2");
 		MainAty main = openMain(login).get();

@@ -48,10 +48,9 @@ public class FindTest extends AppTestBase {
 
 	/** A new user in the team that another user founded, on the main screen's find tab. */
 	static ActivityController<MainAty> inTeam(JSONObject lead) throws Exception {
-		String teamId = call("user", "info", "id=" + lead.getInt("id") + "&token=" + lead.getString("token")).getString("team_id");
+		String teamId = teamOf(lead);
 		LoginAty login = logIn(newPhone());
-		android.content.SharedPreferences user = login.getSharedPreferences("user", Context.MODE_PRIVATE);
-		call("member", "add", "uid=" + user.getInt("id", 0) + "&token=" + user.getString("token", "") + "&team_id=" + teamId);
+		call("member", "add", stored(login) + "&team_id=" + teamId);
 		ActivityController<MainAty> main = openMain(login);
 		await(() -> teamId.equals(((MyApplication) main.get().getApplication()).getUserDate().getTeam_id()));
 		click(main.get(), R.id.find_bt);

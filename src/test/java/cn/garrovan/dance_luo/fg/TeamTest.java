@@ -193,10 +193,9 @@ public class TeamTest extends AppTestBase {
 	public void myTeamShowsItsMembersAndTheUserCanQuit() throws Exception {
 		JSONObject lead = otherTeam("myTeam", 30.657, 104.066);
 		call("energy", "add", "uid=" + lead.getInt("id") + "&token=" + lead.getString("token") + "&time=60&score=50&energy=10");
-		String teamId = call("user", "info", "id=" + lead.getInt("id") + "&token=" + lead.getString("token")).getString("team_id");
+		String teamId = teamOf(lead);
 		LoginAty login = logIn(newPhone());
-		android.content.SharedPreferences user = login.getSharedPreferences("user", Context.MODE_PRIVATE);
-		String me = "uid=" + user.getInt("id", 0) + "&token=" + user.getString("token", "");
+		String me = stored(login);
 		call("member", "add", me + "&team_id=" + teamId);
 		call("energy", "add", me + "&time=60&score=50&energy=3");
 		MainAty main = openMain(login).get();
@@ -217,7 +216,8 @@ public class TeamTest extends AppTestBase {
 		assertEquals(lead.getString("nickname"), cell(members, 0, R.id.my_name));
 		assertEquals("10.00", cell(members, 0, R.id.my_energy));
 		assertEquals("2", cell(members, 1, R.id.my_num));
-		assertEquals(user.getString("nickname", null), text(page, R.id.my_data));
+		assertEquals(login.getSharedPreferences("user", Context.MODE_PRIVATE).getString("nickname", null),
+				text(page, R.id.my_data));
 		assertEquals("3.00", text(page, R.id.myenergy));
 		assertEquals("2", text(page, R.id.myrank));
 
@@ -227,7 +227,7 @@ public class TeamTest extends AppTestBase {
 		MyApplication app = (MyApplication) main.getApplication();
 		assertEquals("", app.getUserDate().getTeam_id());
 		assertTrue(app.isIs_reShowImg());
-		assertEquals(1, call("team", "info", me + "&u_id=" + user.getInt("id", 0) + "&team_id=" + teamId).getInt("people_number"));
+		assertEquals(1, call("team", "info", me + "&team_id=" + teamId).getInt("people_number"));
 		tapAnswer();
 		assertTrue(team.isFinishing() && app.isIs_freshTeam());
 	}
