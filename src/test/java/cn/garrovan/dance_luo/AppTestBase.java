@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -102,6 +103,20 @@ public abstract class AppTestBase {
 
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Taps with a finger the word laid over the picture, as a user would. */
+	protected static void tapWordOn(View picture, String word) {
+		ArrayList<View> words = new ArrayList<>();
+		((View) picture.getParent()).findViewsWithText(words, word, View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, words.size());
+		int[] at = new int[2];
+		words.get(0).getLocationInWindow(at);
+		float x = at[0] + words.get(0).getWidth() / 2f, y = at[1] + words.get(0).getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		picture.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		picture.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Drags a finger from one height to another on the view, as a pull on a list. */

@@ -23,7 +23,7 @@ public class PrivaderTest extends AppTestBase {
 		LoginAty login = logIn(phone);
 		MainAty main = openMain(login).get();
 		String info = me().replaceFirst("^uid", "id");
-		main.findViewById(R.id.pvd_iv).performClick();
+		tapWordOn(main.findViewById(R.id.pvd_iv), "我的");
 		Privader profile = opened(main, Privader.class);
 		View page = profile.getWindow().getDecorView();
 		assertEquals(phone, text(page, R.id.tel_num));

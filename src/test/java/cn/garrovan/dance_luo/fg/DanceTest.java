@@ -52,8 +52,8 @@ public class DanceTest extends AppTestBase {
 		SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		click(main, R.id.start);
 		ImageView picture = main.findViewById(R.id.bg_img);
+		tapWordOn(picture, "跳舞");
 		assertNotNull(picture.getAnimation());
 		while (main.t < 3) {
 			// |x|+|y|+|z| = 30: intensity (30 - 17) / 7.8 = 1.67 every second

@@ -30,6 +30,7 @@ import cn.garrovan.dance_luo.aty.MainAty;
 import cn.garrovan.dance_luo.aty.PostPic;
 import cn.garrovan.dance_luo.aty.Remember;
 import cn.garrovan.dance_luo.aty.ShowIMG;
+import cn.garrovan.dance_luo.utils.Util;
 import cn.garrovan.dance_luo.view.ImageControl;
 
 import com.why.photoaibum.PhotoAlbumActivity;
@@ -93,7 +94,7 @@ public class FindTest extends AppTestBase {
 
 		View first = grid.getChildAt(0);
 		ImageView heart = first.findViewById(R.id.is_praise_mt);
-		heart.performClick();
+		tapWordOn(heart, "赞");
 		await(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shows(heart, R.drawable.sy_10d));
 		assertEquals("1", text(first, R.id.praise_mt));
@@ -225,7 +226,7 @@ public class FindTest extends AppTestBase {
 		dcim.mkdirs();
 		Files.write(new File(dcim, "a.png").toPath(), png());
 		Files.write(new File(dcim, "b.png").toPath(), png());
-		click(post, R.id.choose_pic);
+		tapWordOn(post.findViewById(R.id.choose_pic), "选图");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		PhotoAlbumActivity album = opened(post, PhotoAlbumActivity.class);
 		ViewGroup layout = (ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
@@ -252,6 +253,8 @@ public class FindTest extends AppTestBase {
 		await(() -> "3张照片上传成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("点击选择图片", text(post.getWindow().getDecorView(), R.id.tishi));
 		assertEquals(kept + 3, history.getAdapter().getCount());
+		idleFor(10);
+		assertEquals(Util.dip2px(post, 100), history.getChildAt(0).getHeight());
 		String me = me();
 		assertEquals(3, call("team", "my", me + "&page=1").getJSONArray("picture").length());
 
