@@ -59,9 +59,9 @@ public abstract class AppTestBase {
 	public static void startServer() throws IOException {
 		if (server == null) {
 			try {
-				server = DanceServer.start(80);
+				server = DanceServer.start(80, 443);
 			} catch (BindException e) {
-				throw new IllegalStateException("port 80 is taken: stop the server started by hand", e);
+				throw new IllegalStateException("port 80 or 443 is taken: stop the server started by hand", e);
 			}
 		}
 	}
@@ -200,7 +200,7 @@ public abstract class AppTestBase {
 
 	protected static String request(String m, String a, String type, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(
-				"http://api.dance-team.example/index.php?g=app&m=" + m + "&a=" + a).openConnection();
+				"https://api.dance-team.example/index.php?g=app&m=" + m + "&a=" + a).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", type);
 		try (OutputStream out = c.getOutputStream()) {

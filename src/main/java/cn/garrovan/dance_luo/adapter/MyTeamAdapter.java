@@ -173,6 +173,8 @@ public class MyTeamAdapter extends BaseAdapter {
                                         mList.get(position).setPraise(mList.get(position).getPraise()-1);
                                         holder.praise_mt.setText(""+mList.get(position).getPraise());
                                     }
+                                    // 行若已被复用给别的图片，按数据重绘显示中的行
+                                    notifyDataSetChanged();
                                     // 0 is Toast.LENGTH_SHORT.
                                     Toast.makeText(mContext, response.getString("message"), 0).show();
                                 }

@@ -176,6 +176,8 @@ public class OtherTeamAdapter extends BaseAdapter {
 										mList.get(position).setPraise(mList.get(position).getPraise()-1);
 										holder.praise.setText(""+mList.get(position).getPraise());
 									}
+									// 行若已被复用给别的队伍，按数据重绘显示中的行
+									notifyDataSetChanged();
 									Toast.makeText(mContext, response.getString("message"), 0).show();
 								}
 							} catch (JSONException e) {

@@ -71,8 +71,8 @@ public class CreateTeam extends Activity implements View.OnClickListener {
 		longitude = ((MyApplication) getApplication()).getLon();
 		Log.d("经纬度", "---" + latitude + "-----" + longitude);
 		// The blocking HTTP call runs off the UI thread. addre is written from this thread and
-		// read on submit; until the lookup succeeds it is null, and the team name then starts with
-		// the text "null".
+		// read on submit; until the lookup succeeds it is null, and the team name is then the typed
+		// name alone.
 		new Thread(new Runnable() {
 
 			@Override
@@ -132,6 +132,9 @@ public class CreateTeam extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					// 关闭连接，连同未读完的响应
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
@@ -166,7 +169,7 @@ public class CreateTeam extends Activity implements View.OnClickListener {
 		// 判断表格是否填完
 		boolean isEmpty;
 		String name = name_team.getText().toString();
-		String team_name = addre + " " + name;
+		String team_name = addre == null ? name : addre + " " + name;
 		Log.d("地址+队名", team_name+"2333"+"---"+name.length());
 		String dance_type = type_dance.getText().toString();
 		// An empty dance type falls back to a fixed default.

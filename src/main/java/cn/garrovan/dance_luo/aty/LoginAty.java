@@ -51,8 +51,8 @@ public class LoginAty extends Activity {
 	private boolean isOnclick_bt = true;
 	private SmsReceiver receiver;
 	/**
-	 * Set by the countdown thread and cleared by the login response, which ends the countdown loop
-	 * after its current sleep.
+	 * Set by the countdown thread and cleared by a successful login response, which ends the
+	 * countdown loop after its current sleep.
 	 */
 	boolean isStop = false;
 
@@ -146,11 +146,13 @@ public class LoginAty extends Activity {
 											String message = json
 													.getString("message");
 											if (state) {
-												// Only reached when sending is allowed. isOnclick_bt
-												// then blocks further sends, so one countdown
-												// normally runs at a time.
-												myThread = new MyThread();
-												new Thread(myThread).start();
+												// isOnclick_bt then blocks further sends. A reply
+												// to a second tap sent before the first reply starts
+												// no second countdown, so one runs at a time.
+												if (isOnclick_bt) {
+													myThread = new MyThread();
+													new Thread(myThread).start();
+												}
 												isOnclick_bt = false;
 												Toast.makeText(LoginAty.this,
 														"验证码已发送...", Toast.LENGTH_SHORT).show();
@@ -215,9 +217,10 @@ public class LoginAty extends Activity {
 											JSONObject json, String err) {
 										if (code == 200) {
 											try {
-												isStop = false;
 												// A non-null message means the code was rejected.
 												// Its absence means success and a full user record.
+												// Only a success stops the countdown, so after a
+												// wrong code it runs on and re-enables sending.
 												if (!json.isNull("message")) {
 													Toast.makeText(LoginAty.this,
 															"登陆失败，验证码错误....",
@@ -226,6 +229,7 @@ public class LoginAty extends Activity {
 													back_num_et.setText("");
 												} else {
 													// 登陆成功
+													isStop = false;
 													int id = json.getInt("id");
 													String logo = json
 															.getString("logo");
@@ -335,6 +339,16 @@ public class LoginAty extends Activity {
 			}
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 注销短信接收器；未点过发送时它未注册
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+		}
 	}
 
 	// 验证码倒计时线程

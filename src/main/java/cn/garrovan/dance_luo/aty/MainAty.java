@@ -390,6 +390,12 @@ public class MainAty extends FragmentActivity implements View.OnClickListener {
         mLocationClient.stop();//停止定位
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mLocationClient.start();//重新定位
+    }
+
     /**
      * 停止摇一摇
      */
@@ -467,6 +473,8 @@ public class MainAty extends FragmentActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // 结束计时线程和Main_fg的轮询线程
+        is_time = false;
         // The sensor manager is only obtained in startMove, so it is null if moving was never
         // started.
         if (mSensorManager != null) {

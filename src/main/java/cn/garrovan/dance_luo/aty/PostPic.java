@@ -58,6 +58,7 @@ public class PostPic extends Activity implements View.OnClickListener{
 	 */
 	private int CAMERA_RESULT=100,RESULT_LOAD_IMAGE=200;
 	private int pic_num=0,cam_num=0;
+	private int post_num=0,ok_num=0;// 还在等回复的张数，上传成功的张数
 	private ProgressDialog dialog= null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,6 +93,10 @@ public class PostPic extends Activity implements View.OnClickListener{
 			mfile.mkdirs();
 		}
 	    File[] files=mfile.listFiles();
+		// 存储不可用或无权限时列不出目录，当作没有历史
+		if(files==null){
+			return picList;
+		}
 		for(int i=0;i<files.length;i++){
 			File file=files[i];
 			if(checkIsImageFile(file.getPath())){
@@ -117,13 +122,15 @@ public class PostPic extends Activity implements View.OnClickListener{
 	protected void onRestart() {
 		super.onRestart();
 		// Album picks come back through the application object after PhotoAlbumActivity returns,
-		// so they are read on restart. pic_num takes the list size while the paths are appended.
+		// so they are read on restart. pic_num counts the paths as they are appended, and the
+		// application's list is emptied, so a later restart (after the camera) adds them no more.
 		ArrayList<String> mlist=((MyApplication)getApplication()).getPicLoad();
 		if(mlist!=null){
-			pic_num=mlist.size();
+			pic_num+=mlist.size();
 			for(int i=0;i<mlist.size();i++){
 				picLoads.add(mlist.get(i));
 			}
+			((MyApplication)getApplication()).setPicLoad(null);
 			Message msg=Message.obtain();
 			msg.what=1;
 			handler.sendMessage(msg);
@@ -208,11 +215,10 @@ public class PostPic extends Activity implements View.OnClickListener{
 	private void post() {
 		/* 需要传输的数据包括：uid，token，图片文件*/
 		dialog = ProgressDialog.show(this, "", "正在上传....", true);
+		post_num=picLoads.size();
+		ok_num=0;
 		for(int i=0;i<picLoads.size();i++){
 			final int j=i;
-			// The image is decoded before sending so a successful upload can store a copy in the
-			// history folder through savaimg.
-			final Bitmap bm=BitmapFactory.decodeFile(picLoads.get(i));
 			final File file= new File(picLoads.get(i));
 			int uid=((MyApplication)getApplication()).getUserDate().getId();
 			String token=((MyApplication)getApplication()).getUserDate().getToken();
@@ -229,27 +235,17 @@ public class PostPic extends Activity implements View.OnClickListener{
 				@Override
 				public void getDataFromHttp(int httpCode, JSONObject response,
 						String result) {
+					post_num--;
 					if(httpCode==200){
 						try {
 							if(response.getBoolean("state")){
-								// 历史记录里放的是保存下来的副本
-								String copy=savaimg(bm);
+								// 历史记录里放的是保存下来的副本；图片到这时才解码，一次一张
+								String copy=savaimg(BitmapFactory.decodeFile(file.getPath()));
 								if(copy!=null){
 									mList.add(0, copy);
 								}
+								ok_num++;
 								gv_his.setAdapter(adapter);
-								// Only the callback for the last index closes the dialog, resets
-								// the prompt and sets the share flags. Any non-200 reply closes
-								// the dialog at once.
-								if(j==picLoads.size()-1){
-									dialog.dismiss();
-									Message msg=Message.obtain();
-									msg.what=2;
-									handler.sendMessage(msg);
-									Toast.makeText(PostPic.this, picLoads.size()+"张照片上传成功", Toast.LENGTH_SHORT).show();
-									((MyApplication)getApplication()).setIs_share(true);
-									((MyApplication)getApplication()).setIs_reShowImg(true);
-								}
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -258,6 +254,22 @@ public class PostPic extends Activity implements View.OnClickListener{
 					else if(httpCode != 200){
 						Toast.makeText(PostPic.this, "上传失败...", Toast.LENGTH_SHORT).show();
 						dialog.dismiss();
+					}
+					// Only the last reply, in whatever order they come, closes the dialog; if any image
+					// went up it also empties the queue, resets the prompt and sets the share flags.
+					// Any non-200 reply closes the dialog at once.
+					if(post_num==0){
+						dialog.dismiss();
+						if(ok_num>0){
+							picLoads.clear();
+							pic_num=0;cam_num=0;
+							Message msg=Message.obtain();
+							msg.what=2;
+							handler.sendMessage(msg);
+							Toast.makeText(PostPic.this, ok_num+"张照片上传成功", Toast.LENGTH_SHORT).show();
+							((MyApplication)getApplication()).setIs_share(true);
+							((MyApplication)getApplication()).setIs_reShowImg(true);
+						}
 					}
 				}
 			});
@@ -280,8 +292,9 @@ public class PostPic extends Activity implements View.OnClickListener{
 	        try {
 				FileOutputStream out = new FileOutputStream(fileName);
 				bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
 				return fileName;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}

@@ -133,6 +133,8 @@ public class RecordTab extends Activity {
 					tv2.setBackgroundColor(0xfff0f0f0);
 					row.addView(tv2);
 					TextView tv3=new TextView(this);//能量
+					// 分数格用自己的参数，时间格的右边距不被改掉
+					params=new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 					params.setMargins(Util.dip2px(this, 10), 0, 0, 0);
 					tv3.setText(mDates.get(j).getScore()+"分");
 					tv3.setTextSize(25);

@@ -9,6 +9,7 @@ public class CityRankDate {
 	private String name; // 团名
 	private String dance; // 舞种
 	private String longitude; // 经度
+	private String latitude; // 纬度
 	private String add_time; // 创建时间
 	private String status; // 状态
 	private String team_energy; // 团队能量
@@ -35,6 +36,10 @@ public class CityRankDate {
 
 	public void setLongitude(String longitude) {
 		this.longitude = longitude;
+	}
+
+	public void setLatitude(String latitude) {
+		this.latitude = latitude;
 	}
 
 	public void setAdd_time(String add_time) {

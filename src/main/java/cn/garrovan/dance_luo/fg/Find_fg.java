@@ -152,7 +152,7 @@ public class Find_fg extends Fragment implements View.OnClickListener {
 								for (int i = 0; i < mDates.size(); i++) {
 									mList.add(mDates.get(i));
 								}
-								int position = otherTeamAdapter.getCount();
+								int position = otherTeamAdapter.getCount() - mDates.size();
 								otherTeamAdapter.notifyDataSetChanged();
 								fg3_gridtview.setSelection(position);
 							} else {
@@ -237,7 +237,7 @@ public class Find_fg extends Fragment implements View.OnClickListener {
 					if (mt_num > 1) {
 						List<MyTeamDate> dates = JsonUtils.jsonMyTeam(response);
 						mlist.addAll(dates);
-						int position = teamAdapter.getCount();
+						int position = teamAdapter.getCount() - dates.size();
 						teamAdapter.notifyDataSetChanged();
 						fg3_gridtview.setSelection(position);
 					} else {

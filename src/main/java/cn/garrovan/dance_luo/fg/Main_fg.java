@@ -145,6 +145,8 @@ public class Main_fg extends Fragment implements OnClickListener {
 			@Override
 			public void getDataFromHttp(int httpCode, JSONObject response,String result) {
 				if (httpCode == 200) {
+					// 成功后不再让onResume重试
+					isNet_num=0;
 					List<RecordDate> mDates = JsonUtils.jsonRecord(response);
 					addView(mDates);
 				} else {
@@ -310,12 +312,14 @@ public class Main_fg extends Fragment implements OnClickListener {
 
 		@Override
 		public void run() {
-			// Polls once a second until the stop tap clears is_time. The values are sent to the
-			// handler because views may only be changed on the main thread.
-			while (((MainAty) getActivity()).is_time) {
+			// Polls once a second until the stop tap, or the activity's destruction, clears is_time.
+			// The activity is held from the start, as the fragment loses it when detached. The values
+			// are sent to the handler because views may only be changed on the main thread.
+			MainAty aty = (MainAty) getActivity();
+			while (aty.is_time) {
 				try {
-					float score = ((MainAty) getActivity()).score;
-					int time = ((MainAty) getActivity()).q;
+					float score = aty.score;
+					int time = aty.q;
 					Message msg = Message.obtain();
 					msg.obj = score;
 					// arg1 carries the elapsed seconds and obj carries the calories.
@@ -410,6 +414,7 @@ public class Main_fg extends Fragment implements OnClickListener {
 				public void getDataFromHttp(int httpCode, JSONObject response,
 						String result) {
 					if (httpCode == 200) {
+						isNet_num=0;
 						dialog.dismiss();
 						((MainAty) getActivity()).q = 0;
 						((MainAty) getActivity()).t = 0;

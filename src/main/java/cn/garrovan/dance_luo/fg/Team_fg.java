@@ -209,9 +209,9 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 					if (page > 1) {
 						List<TeamDate> list = utils.jsonTeamDate(jsonObject);
 						teamList.addAll(list);
-						// The count is taken before notifying, so the selection lands on the first
-						// position after the old rows. With 10 rows it selects index 10.
-						int num = mAdapter.getCount();
+						// The new rows are taken off the count, so the selection lands on the first
+						// position after the old rows. With 10 old rows it selects index 10.
+						int num = mAdapter.getCount() - list.size();
 						mAdapter.notifyDataSetChanged();
 						mListView.setSelection(num);
 					} else {
@@ -300,6 +300,7 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 					bt_num = 1;
 				} else {
 					addData();
+					bt_num = 1;
 				}
 			}
 			break;
@@ -408,6 +409,9 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 				} catch (IOException e) {
 
 					e.printStackTrace();
+				} finally {
+					// 关闭连接，连同未读完的响应
+					httpClient.getConnectionManager().shutdown();
 				}
 
 				

@@ -13,7 +13,7 @@ public class HttpTools {
     HttpUtils httpUtils = new HttpUtils();
     // 获取验证码
     public void getYzm(RequestParams params,final OnHttpListener onHttpListener){
-        String url = "http://api.dance-team.example/index.php?g=app&m=login&a=sendsms";
+        String url = "https://api.dance-team.example/index.php?g=app&m=login&a=sendsms";
         HttpUtils.post(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -28,7 +28,7 @@ public class HttpTools {
     }
     // 登录
     public void askLogin(RequestParams params,final OnHttpListener onHttpListener){
-        String url = "http://api.dance-team.example/index.php?g=app&m=login&a=login";
+        String url = "https://api.dance-team.example/index.php?g=app&m=login&a=login";
         HttpUtils.post(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -44,7 +44,7 @@ public class HttpTools {
 
     // 请求团队列表
     public void getTeamDate(double lat,double lon,int id,String token,int page,final OnHttpListener onHttpListener){
-        String url1 = "http://api.dance-team.example/index.php?g=app&m=team&a=index&lat=";
+        String url1 = "https://api.dance-team.example/index.php?g=app&m=team&a=index&lat=";
         String url2 = "&lon=";
         String url3 = "&sort=distance&order=ASC&u_id=";
         String url4 = "&token=";
@@ -68,7 +68,7 @@ public class HttpTools {
     请求城市排名
      */
     public void getCityRank(int id, final String token, final Oncallback onHttpListener){
-        String url1 = "http://api.dance-team.example/index.php?g=app&m=team&a=ranking&u_id=";
+        String url1 = "https://api.dance-team.example/index.php?g=app&m=team&a=ranking&u_id=";
         String url2 = "&token=";
         String url = url1+id+url2+token;
         HttpUtils.get(url, new JsonHttpResponseHandler() {
@@ -88,7 +88,7 @@ public class HttpTools {
     建立团队
      */
     public void askCreateTeam(RequestParams params,final OnHttpListener onHttpListener){
-        String url = "http://api.dance-team.example/index.php?g=app&m=team&a=add";
+        String url = "https://api.dance-team.example/index.php?g=app&m=team&a=add";
         HttpUtils.post(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -104,7 +104,7 @@ public class HttpTools {
 
     // 获取我的团队数据
     public void getMyTeam(RequestParams params, final OnHttpListener onHttpListener){
-        String url = "http://api.dance-team.example/index.php?g=app&m=team&a=my";
+        String url = "https://api.dance-team.example/index.php?g=app&m=team&a=my";
         HttpUtils.post(url,params,new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -120,7 +120,7 @@ public class HttpTools {
 
     //申请加入团队
     public void askJionTeam(RequestParams params, final OnHttpListener onHttpListener){
-        String url = "http://api.dance-team.example/index.php?g=app&m=member&a=add";
+        String url = "https://api.dance-team.example/index.php?g=app&m=member&a=add";
         HttpUtils.post(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -139,7 +139,7 @@ public class HttpTools {
      */
 
     public void getOtherTeam(int u_id,String token,int page,int uid,final Oncallback onHttpListener){
-        String url1 = "http://api.dance-team.example/index.php?g=app&m=team&a=other&u_id=";
+        String url1 = "https://api.dance-team.example/index.php?g=app&m=team&a=other&u_id=";
         String url2 = "&token=";
         String url3 = "&page=";
         String url4 = "&pagesize=1&uid=";
@@ -157,7 +157,7 @@ public class HttpTools {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                onHttpListener.getDataFromHttp(statusCode, null, "访问成功");
+                onHttpListener.getDataFromHttp(statusCode, null, "访问失败");
             }
 
         });
@@ -167,7 +167,7 @@ public class HttpTools {
     提交跳舞的时间到服务器
      */
     public void postMoveRecord(RequestParams params, final OnHttpListener onHttpListener){
-        String url = "http://api.dance-team.example/index.php?g=app&m=energy&a=add";
+        String url = "https://api.dance-team.example/index.php?g=app&m=energy&a=add";
         HttpUtils.post(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -184,7 +184,7 @@ public class HttpTools {
     请求跳舞分数的数据
      */
     public void askRecord(RequestParams params, final OnHttpListener onHttpListener){
-        String url = "http://api.dance-team.example/index.php?g=app&m=energy&a=energy_time";
+        String url = "https://api.dance-team.example/index.php?g=app&m=energy&a=energy_time";
         HttpUtils.post(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -201,7 +201,7 @@ public class HttpTools {
     请求跳舞的汇总数据
      */
     public void askAllMove(RequestParams params, final OnHttpListener onHttpListener){
-        String url = "http://api.dance-team.example/index.php?g=app&m=energy&a=info";
+        String url = "https://api.dance-team.example/index.php?g=app&m=energy&a=info";
         HttpUtils.post(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -219,7 +219,7 @@ public class HttpTools {
     获取团队的成员数据
      */
     public void askMemberDate(int id, String token, String team_id, final OnHttpListener onHttpListener){
-        String url1 = "http://api.dance-team.example/index.php?g=app&m=team&a=info&u_id=";
+        String url1 = "https://api.dance-team.example/index.php?g=app&m=team&a=info&u_id=";
         String url2 = "&token=";
         String url3 = "&team_id=";
         String url = url1+id+url2+token+url3+team_id;
@@ -240,7 +240,7 @@ public class HttpTools {
     退出团队
      */
     public void askTuichu(int u_id, String token, int uid, final OnHttpListener onHttpListener){
-        String url1 = "http://api.dance-team.example/index.php?g=app&m=team&a=quit&u_id=";
+        String url1 = "https://api.dance-team.example/index.php?g=app&m=team&a=quit&u_id=";
         String url2 = "&token=";
         String url3 = "&uid=";
         String url = url1+u_id+url2+token+url3+uid;
@@ -261,7 +261,7 @@ public class HttpTools {
     上传图片
      */
     public void postPic(RequestParams params, final OnHttpListener onHttpListener){
-        String url = "http://api.dance-team.example/index.php?g=app&m=picture&a=add";
+        String url = "https://api.dance-team.example/index.php?g=app&m=picture&a=add";
         HttpUtils.post(url,params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -280,7 +280,7 @@ public class HttpTools {
     提交用户个人信息
      */
     public void postPriDate(RequestParams params, final OnHttpListener onHttpListener){
-        String url = "http://api.dance-team.example/index.php?g=app&m=user&a=edit";
+        String url = "https://api.dance-team.example/index.php?g=app&m=user&a=edit";
         HttpUtils.post(url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -294,7 +294,7 @@ public class HttpTools {
     }
     // 获取用户的个人信息
     public void askPriDate(int id, String token, final OnHttpListener onHttpListener){
-        String url1 = "http://api.dance-team.example/index.php?g=app&m=user&a=info&id=";
+        String url1 = "https://api.dance-team.example/index.php?g=app&m=user&a=info&id=";
         String url2 = "&token=";
         String url = url1+id+url2+token;
         HttpUtils.get(url, new JsonHttpResponseHandler() {
@@ -312,7 +312,7 @@ public class HttpTools {
     点赞接口
      */
     public void isPraise(RequestParams params, final OnHttpListener onHttpListener){
-        String url = "http://api.dance-team.example/index.php?g=app&m=picture&a=praise";
+        String url = "https://api.dance-team.example/index.php?g=app&m=picture&a=praise";
         HttpUtils.post(url,params,new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -82,7 +82,7 @@ public class JsonUtils {
                 date.setName(jsonObj.getString("name"));
                 date.setDance(jsonObj.getString("dance"));
                 date.setLongitude(jsonObj.getString("longitude"));
-                date.setLongitude(jsonObj.getString("latitude"));
+                date.setLatitude(jsonObj.getString("latitude"));
                 date.setAdd_time(jsonObj.getString("add_time"));
                 date.setStatus(jsonObj.getString("status"));
                 date.setTeam_energy(jsonObj.getString("team_energy"));

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LoginTest extends AppTestBase {
 
@@ -102,6 +103,9 @@ public class LoginTest extends AppTestBase {
 		assertEquals("", code.getText().toString());
 		assertFalse(login.isFinishing());
 		assertNull(login.getSharedPreferences("user", Context.MODE_PRIVATE).getString("token", null));
+		// the countdown runs on after a wrong code, so a new code can be asked for when it ends
+		int left = ReflectionHelpers.getField(login, "i");
+		await(() -> ("" + (left - 2)).equals(text(login.getWindow().getDecorView(), R.id.time_bt)));
 	}
 
 	@Test

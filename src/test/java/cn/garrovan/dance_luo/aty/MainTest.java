@@ -2,6 +2,7 @@ package cn.garrovan.dance_luo.aty;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,12 @@ public class MainTest extends AppTestBase {
 		error.pause();
 		main.resume();
 		await(() -> chart.getChildCount() == 30);
+		// once it went through, the fetch is not repeated at each return to the screen
+		View day = chart.getChildAt(0);
+		main.pause().resume();
+		long end = System.currentTimeMillis() + 1000;
+		await(() -> System.currentTimeMillis() > end);
+		assertSame(day, chart.getChildAt(0));
 	}
 
 	static String nextScreen(MainAty main) {

@@ -1,6 +1,7 @@
 package cn.garrovan.dance_luo.fg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,13 @@ import cn.garrovan.dance_luo.aty.LoginAty;
 import cn.garrovan.dance_luo.aty.MainAty;
 import cn.garrovan.dance_luo.utils.Util;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +87,23 @@ public class DanceTest extends AppTestBase {
 		click(main, R.id.shall);
 		assertEquals(View.INVISIBLE, result.getVisibility());
 		assertEquals(View.VISIBLE, picture.getVisibility());
+	}
+
+	@Test
+	public void closingTheAppDuringADanceEndsItsThreadsWithoutACrash() throws Exception {
+		ActivityController<MainAty> main = openMain(logIn(newPhone()));
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			click(main.get(), R.id.start);
+			main.pause().stop().destroy();
+			Thread.sleep(1500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+		assertFalse(main.get().is_time);
 	}
 
 	@Test

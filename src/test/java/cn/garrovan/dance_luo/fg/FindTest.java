@@ -1,6 +1,7 @@
 package cn.garrovan.dance_luo.fg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import cn.garrovan.dance_luo.aty.MainAty;
 import cn.garrovan.dance_luo.aty.PostPic;
 import cn.garrovan.dance_luo.aty.Remember;
 import cn.garrovan.dance_luo.aty.ShowIMG;
+import cn.garrovan.dance_luo.utils.HttpTools;
 import cn.garrovan.dance_luo.utils.Util;
 import cn.garrovan.dance_luo.view.ImageControl;
 
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class FindTest extends AppTestBase {
@@ -160,6 +163,12 @@ public class FindTest extends AppTestBase {
 		await(() -> "点赞成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("1", text(item, R.id.praise));
 		assertTrue(shows((ImageView) item.findViewById(R.id.is_praise), R.drawable.sy_10d));
+
+		// a refused call reaches its caller as a failure
+		String[] answer = new String[1];
+		new HttpTools().getOtherTeam(other.getInt("id"), "stale", 1, other.getInt("id"), (code, response, msg) -> answer[0] = code + msg);
+		await(() -> answer[0] != null);
+		assertEquals("403访问失败", answer[0]);
 	}
 
 	@Test
@@ -212,11 +221,38 @@ public class FindTest extends AppTestBase {
 		return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
+	/** Picks the album in the choice PostPic shows, ticks both pictures there and comes back. */
+	static void tickBoth(ActivityController<PostPic> controller) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		PhotoAlbumActivity album = opened(controller.get(), PhotoAlbumActivity.class);
+		ViewGroup layout = (ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
+		ListView photos = (ListView) layout.getChildAt(1);
+		assertEquals(2, photos.getAdapter().getCount());
+		photos.performItemClick(null, 0, 0);
+		photos.performItemClick(null, 1, 1);
+		layout.getChildAt(0).performClick();
+		assertTrue(album.isFinishing());
+		controller.pause().stop().restart();
+		idleFor(10);
+	}
+
 	@Test
 	public void picturesFromTheAlbumAndTheCameraAreUploadedKeptAndCleared() throws Exception {
 		ActivityController<MainAty> main = inTeam(otherTeam("uploads", 22.54, 114.06));
 		click(main.get(), R.id.send_fg3_tv);
 		Intent intent = shadowOf(main.get()).getNextStartedActivity();
+		// storage that can't be listed shows no history, without failing
+		File his = new File("/sdcard/dance/his_img"), aside = new File("/sdcard/dance/his_img.aside");
+		his.mkdirs();
+		his.renameTo(aside);
+		his.createNewFile();
+		try {
+			PostPic unlisted = Robolectric.buildActivity(PostPic.class, intent).setup().get();
+			assertEquals(0, ((GridView) unlisted.findViewById(R.id.gv_his)).getAdapter().getCount());
+		} finally {
+			his.delete();
+			aside.renameTo(his);
+		}
 		ActivityController<PostPic> controller = Robolectric.buildActivity(PostPic.class, intent).setup();
 		PostPic post = controller.get();
 		GridView history = post.findViewById(R.id.gv_his);
@@ -227,17 +263,7 @@ public class FindTest extends AppTestBase {
 		Files.write(new File(dcim, "a.png").toPath(), png());
 		Files.write(new File(dcim, "b.png").toPath(), png());
 		tapWordOn(post.findViewById(R.id.choose_pic), "选图");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		PhotoAlbumActivity album = opened(post, PhotoAlbumActivity.class);
-		ViewGroup layout = (ViewGroup) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
-		ListView photos = (ListView) layout.getChildAt(1);
-		assertEquals(2, photos.getAdapter().getCount());
-		photos.performItemClick(null, 0, 0);
-		photos.performItemClick(null, 1, 1);
-		layout.getChildAt(0).performClick();
-		assertTrue(album.isFinishing());
-		controller.pause().stop().restart();
-		idleFor(10);
+		tickBoth(controller);
 		assertEquals("相册图片2,相机图片0", text(post.getWindow().getDecorView(), R.id.tishi));
 
 		click(post, R.id.choose_pic);
@@ -246,6 +272,8 @@ public class FindTest extends AppTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Bitmap photo = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
 		shadowOf(post).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		// back from the camera, the album's pictures are not queued again
+		controller.pause().stop().restart();
 		idleFor(10);
 		assertEquals("相册图片2,相机图片1", text(post.getWindow().getDecorView(), R.id.tishi));
 
@@ -257,6 +285,19 @@ public class FindTest extends AppTestBase {
 		assertEquals(Util.dip2px(post, 100), history.getChildAt(0).getHeight());
 		String me = me();
 		assertEquals(3, call("team", "my", me + "&page=1").getJSONArray("picture").length());
+		// the sent pictures left the queue: posting again sends nothing
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		click(post, R.id.post);
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+		// a queued picture gone by the time it is sent is not counted, and the dialog still closes
+		click(post, R.id.choose_pic);
+		tickBoth(controller);
+		new File(dcim, "b.png").delete();
+		click(post, R.id.post);
+		await(() -> "1张照片上传成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(4, call("team", "my", me + "&page=1").getJSONArray("picture").length());
 
 		click(post, R.id.remove_his);
 		assertEquals(0, history.getAdapter().getCount());

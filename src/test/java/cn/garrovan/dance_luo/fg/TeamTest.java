@@ -20,6 +20,7 @@ import cn.garrovan.dance_luo.aty.CreateTeam;
 import cn.garrovan.dance_luo.aty.LoginAty;
 import cn.garrovan.dance_luo.aty.MainAty;
 import cn.garrovan.dance_luo.aty.Remember;
+import cn.garrovan.dance_luo.bean.UserDate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -187,6 +188,23 @@ public class TeamTest extends AppTestBase {
 		ListView list = list(main);
 		await(() -> list.getAdapter().getCount() > 0 && "东长安街 红星队".equals(cell(list, 0, R.id.team_name)));
 		assertEquals("我的队伍", text(main.findViewById(R.id.fg_layout), R.id.create_fg1_tv));
+	}
+
+	@Test
+	public void aTeamSentBeforeTheRoadIsFoundIsNamedAsTyped() throws Exception {
+		MainAty main = mainScreen(39.91, 116.40);
+		click(main, R.id.team_bt);
+		click(main, R.id.create_fg1_tv);
+		// the server is held up, so the road is not known when the team is sent
+		synchronized (server) {
+			CreateTeam create = opened(main, CreateTeam.class);
+			((TextView) create.findViewById(R.id.name_team)).setText("白鹭队");
+			click(create, R.id.send_create);
+		}
+		await(() -> "创建成功".equals(dialogText()));
+		UserDate user = ((MyApplication) main.getApplication()).getUserDate();
+		String teamId = call("user", "info", "id=" + user.getId() + "&token=" + user.getToken()).getString("team_id");
+		assertEquals("白鹭队", call("team", "info", me() + "&team_id=" + teamId).getString("name"));
 	}
 
 	@Test
