@@ -198,8 +198,8 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 				JSONArray arr = null;
 				try {
 					// getJSONArray throws when "list" is missing or is not an array, so arr stays
-					// null in that case.
-					arr = jsonObject.getJSONArray("list");
+					// null in that case, as it does when a failed request brought no answer.
+					arr = jsonObject == null ? null : jsonObject.getJSONArray("list");
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}

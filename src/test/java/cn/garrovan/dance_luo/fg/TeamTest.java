@@ -2,6 +2,7 @@ package cn.garrovan.dance_luo.fg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -17,6 +18,7 @@ import cn.garrovan.dance_luo.adapter.ListViewAdapter;
 import cn.garrovan.dance_luo.adapter.RankListViewAdapter;
 import cn.garrovan.dance_luo.app.MyApplication;
 import cn.garrovan.dance_luo.aty.CreateTeam;
+import cn.garrovan.dance_luo.aty.ErrorAty;
 import cn.garrovan.dance_luo.aty.LoginAty;
 import cn.garrovan.dance_luo.aty.MainAty;
 import cn.garrovan.dance_luo.aty.Remember;
@@ -100,6 +102,15 @@ public class TeamTest extends AppTestBase {
 		pull(pullView, 350, 50);
 		await(() -> "已经没有更多内容了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(total, list.getAdapter().getCount());
+
+		// a refresh that the server does not answer in time opens the error screen
+		list.setSelection(0);
+		idleFor(10);
+		synchronized (server) {
+			pull(pullView, 50, 350);
+			await(() -> shadowOf(main).peekNextStartedActivity() != null);
+		}
+		assertEquals(ErrorAty.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
