@@ -218,7 +218,6 @@ public class PostPic extends Activity implements View.OnClickListener{
 		post_num=picLoads.size();
 		ok_num=0;
 		for(int i=0;i<picLoads.size();i++){
-			final int j=i;
 			final File file= new File(picLoads.get(i));
 			int uid=((MyApplication)getApplication()).getUserDate().getId();
 			String token=((MyApplication)getApplication()).getUserDate().getToken();
