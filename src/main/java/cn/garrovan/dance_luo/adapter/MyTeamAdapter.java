@@ -175,8 +175,7 @@ public class MyTeamAdapter extends BaseAdapter {
                                     }
                                     // 行若已被复用给别的图片，按数据重绘显示中的行
                                     notifyDataSetChanged();
-                                    // 0 is Toast.LENGTH_SHORT.
-                                    Toast.makeText(mContext, response.getString("message"), 0).show();
+                                    Toast.makeText(mContext, response.getString("message"), Toast.LENGTH_SHORT).show();
                                 }
                             } catch (JSONException e) {
 

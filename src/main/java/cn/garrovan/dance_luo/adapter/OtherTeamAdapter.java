@@ -178,7 +178,7 @@ public class OtherTeamAdapter extends BaseAdapter {
 									}
 									// 行若已被复用给别的队伍，按数据重绘显示中的行
 									notifyDataSetChanged();
-									Toast.makeText(mContext, response.getString("message"), 0).show();
+									Toast.makeText(mContext, response.getString("message"), Toast.LENGTH_SHORT).show();
 								}
 							} catch (JSONException e) {
 

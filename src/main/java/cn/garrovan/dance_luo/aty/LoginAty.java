@@ -70,7 +70,7 @@ public class LoginAty extends Activity {
 			// A tick at 0 or below ends the countdown and allows a new code request. Code messages
 			// are never treated as a timeout here.
 			if (msg.arg1 <= 0 && msg.what != 1) {
-				Toast.makeText(LoginAty.this, "时间到了，请重新请求验证码..", 1).show();
+				Toast.makeText(LoginAty.this, "时间到了，请重新请求验证码..", Toast.LENGTH_LONG).show();
 				time_bt.setText(0 + "");
 				isOnclick_bt = true;
 			} else {

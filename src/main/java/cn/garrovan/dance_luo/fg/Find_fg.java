@@ -120,7 +120,7 @@ public class Find_fg extends Fragment implements View.OnClickListener {
 		if (((MyApplication) getActivity().getApplication()).getUserDate().getTeam_id().equals("")) {
 			if (!((MyApplication) getActivity().getApplication()).isIs_reShowImg()) {
 				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getActivity(), "你并未加入任何队伍", 0).show();
+				Toast.makeText(getActivity(), "你并未加入任何队伍", Toast.LENGTH_SHORT).show();
 			}
 			send_fg3_tv.setVisibility(View.INVISIBLE);
 		} else {
@@ -162,12 +162,12 @@ public class Find_fg extends Fragment implements View.OnClickListener {
 								mList = utils.jsonOtherTeamDate(response);
 								otherTeamAdapter = new OtherTeamAdapter(getActivity(), mList);
 								fg3_gridtview.setAdapter(otherTeamAdapter);
-								Toast.makeText(getActivity(), "刷新完成", 0).show();
+								Toast.makeText(getActivity(), "刷新完成", Toast.LENGTH_SHORT).show();
 							}
 						} else if (httpCode != 200) {
 							AtyUtils.goNext(getActivity(), ErrorAty.class);
 						} else if (httpCode == 200 && response == null) {
-							Toast.makeText(getActivity(), "已经没有更多内容了", 0).show();
+							Toast.makeText(getActivity(), "已经没有更多内容了", Toast.LENGTH_SHORT).show();
 						}
 						dialog.dismiss();
 					}
@@ -197,7 +197,7 @@ public class Find_fg extends Fragment implements View.OnClickListener {
 						} else if (httpCode != 200) {
 							AtyUtils.goNext(getActivity(), ErrorAty.class);
 						} else if (httpCode == 200 && response == null) {
-							Toast.makeText(getActivity(), "你还没在队伍上传图片", 0).show();
+							Toast.makeText(getActivity(), "你还没在队伍上传图片", Toast.LENGTH_SHORT).show();
 						}
 						dialog.dismiss();
 						mPullToRefreshView.setVisibility(View.VISIBLE);
@@ -248,12 +248,12 @@ public class Find_fg extends Fragment implements View.OnClickListener {
 						teamAdapter = new MyTeamAdapter(getActivity(), mlist);
 						teamAdapter.notifyDataSetChanged();
 						fg3_gridtview.setAdapter(teamAdapter);
-						Toast.makeText(getActivity(), "刷新完成", 0).show();
+						Toast.makeText(getActivity(), "刷新完成", Toast.LENGTH_SHORT).show();
 					}
 				} else if (httpCode != 200) {
 					AtyUtils.goNext(getActivity(), ErrorAty.class);
 				} else if (httpCode == 200 && arr == null) {
-					Toast.makeText(getActivity(), "已经没有更多内容了", 0).show();
+					Toast.makeText(getActivity(), "已经没有更多内容了", Toast.LENGTH_SHORT).show();
 				}
 				dialog.dismiss();
 			}
@@ -299,9 +299,9 @@ public class Find_fg extends Fragment implements View.OnClickListener {
 					// Is_reShowImg set with no pictures is read as having left the team. The list
 					// and adapter are dropped so the old pictures are not shown again.
 					if (!((MyApplication) getActivity().getApplication()).isIs_reShowImg()) {
-						Toast.makeText(getActivity(), "你的队伍还没有图片", 0).show();
+						Toast.makeText(getActivity(), "你的队伍还没有图片", Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(getActivity(), "你已经退出了队伍", 0).show();
+						Toast.makeText(getActivity(), "你已经退出了队伍", Toast.LENGTH_SHORT).show();
 						((MyApplication) getActivity().getApplication()).setIs_reShowImg(false);
 						mlist = null;
 						teamAdapter = null;

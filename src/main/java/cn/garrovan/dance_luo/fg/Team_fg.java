@@ -219,11 +219,11 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 						teamList = utils.jsonTeamDate(jsonObject);
 						mAdapter = new ListViewAdapter(getActivity(), teamList);
 						mListView.setAdapter(mAdapter);
-						Toast.makeText(getActivity(), "刷新完成", 0).show();
+						Toast.makeText(getActivity(), "刷新完成", Toast.LENGTH_SHORT).show();
 					}
 
 				} else if (httpCode == 200 && arr == null) {
-					Toast.makeText(getActivity(), "已经没有更多内容了", 0).show();
+					Toast.makeText(getActivity(), "已经没有更多内容了", Toast.LENGTH_SHORT).show();
 				} else {
 
 					AtyUtils.goNext(getActivity(), ErrorAty.class);
@@ -438,7 +438,7 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 					cityRankList = utils.jsonCityRank(jsonArray);
 					rankAdapter = new RankListViewAdapter(getActivity(), cityRankList);
 					mListView.setAdapter(rankAdapter);
-					Toast.makeText(getActivity(), "刷新完成", 0).show();
+					Toast.makeText(getActivity(), "刷新完成", Toast.LENGTH_SHORT).show();
 				} else {
 					// 转到错误页面
 					AtyUtils.goNext(getActivity(), ErrorAty.class);
