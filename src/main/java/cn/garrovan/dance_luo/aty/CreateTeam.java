@@ -203,7 +203,7 @@ public class CreateTeam extends Activity implements View.OnClickListener {
 					if (httpCode == 200) {
 						try {
 							boolean flag = jsonObject.getBoolean("state");
-							if (flag == true) {
+							if (flag) {
 								// Refreshes the stored profile in the background while the dialog
 								// shows.
 								getNetDate();

@@ -125,7 +125,7 @@ public class LoginAty extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (isOnclick_bt == true) {
+				if (isOnclick_bt) {
 					i = 60;
 					String pNum = num_et.getText().toString();
 					if (Util.isMobileNO(pNum)) {
@@ -197,7 +197,7 @@ public class LoginAty extends Activity {
 				// The checks run in this order: agreement, code requested, both fields non-empty,
 				// valid number.
 				if (is_ok.isChecked()) {
-					if ((!isOnclick_bt) == true) {
+					if (!isOnclick_bt) {
 						String backSms = back_num_et.getText().toString();
 						String phoneNum = num_et.getText().toString();
 						boolean isTrue = false;

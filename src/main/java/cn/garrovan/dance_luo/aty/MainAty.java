@@ -448,7 +448,7 @@ public class MainAty extends FragmentActivity implements View.OnClickListener {
                         Log.d("实际时间", t+"");
                         // This is recomputed on every scored reading but has the same value each
                         // time.
-                        mac_score = (NcbUtil.getNCB((float)4.5)/2);//最大功率
+                        mac_score = (NcbUtil.getNCB(4.5f)/2);//最大功率
                     }
                 }
                 // This runs after every event that was not rejected above, so p catches up with q

@@ -147,7 +147,7 @@ public class Remember extends Activity implements
 					try {
 						// Only a true status clears team state and shows the message. A missing
 						// key throws and is only logged.
-						if(object.getBoolean("status")== true){
+						if(object.getBoolean("status")){
 							final String text = object.getString("message");
 							final AlertDialog build = new AlertDialog.Builder(
 									Remember.this).create();
