@@ -78,8 +78,6 @@ public class OtherTeamAdapter extends BaseAdapter {
 			mHolder.other_teamname = (TextView) convertView
 					.findViewById(R.id.other_teamname);
 			mHolder.praise = (TextView) convertView.findViewById(R.id.praise);
-			mHolder.other_teamname = (TextView) convertView
-					.findViewById(R.id.other_teamname);
 			convertView.setTag(mHolder);
 		} else {
 			mHolder = (ViewHolder) convertView.getTag();

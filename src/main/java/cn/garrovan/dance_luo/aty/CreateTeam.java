@@ -167,7 +167,6 @@ public class CreateTeam extends Activity implements View.OnClickListener {
 	@SuppressLint("NewApi")
 	private void askCreateTeam() {
 		// 判断表格是否填完
-		boolean isEmpty;
 		String name = name_team.getText().toString();
 		String team_name = addre == null ? name : addre + " " + name;
 		Log.d("地址+队名", team_name+"2333"+"---"+name.length());
@@ -177,12 +176,7 @@ public class CreateTeam extends Activity implements View.OnClickListener {
 			dance_type = "广场舞";
 		}
 		// The two-character minimum applies to the typed name only, not to the address prefix.
-		if (name.length() < 2) {
-			isEmpty = true;
-		} else {
-			isEmpty = false;
-		}
-		if (!isEmpty) {
+		if (name.length() >= 2) {
 			// 向服务器提交新建队伍的请求
 			int uid = ((MyApplication) getApplication()).getUserDate().getId();
 			String token = ((MyApplication) getApplication()).getUserDate()

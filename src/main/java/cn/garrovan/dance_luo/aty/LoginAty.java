@@ -200,11 +200,7 @@ public class LoginAty extends Activity {
 					if (!isOnclick_bt) {
 						String backSms = back_num_et.getText().toString();
 						String phoneNum = num_et.getText().toString();
-						boolean isTrue = false;
 						if (!backSms.isEmpty() && !phoneNum.isEmpty()) {
-							isTrue = true;
-						}
-						if (isTrue) {
 							if (Util.isMobileNO(phoneNum)) {
 								RequestParams params = new RequestParams();
 								params.put("username", phoneNum);

@@ -322,8 +322,6 @@ public class PostPic extends Activity implements View.OnClickListener{
 		        	stream = new FileOutputStream(fileName);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 					picLoads.add(fileName);
-					for(int i=0;i<picLoads.size();i++){
-					}
 					cam_num++;
 					Message msg=Message.obtain();
 					msg.what=1;

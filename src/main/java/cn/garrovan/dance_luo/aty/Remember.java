@@ -19,7 +19,6 @@ import cn.garrovan.dance_luo.utils.HttpTools;
 import cn.garrovan.dance_luo.utils.HttpTools.OnHttpListener;
 import cn.garrovan.dance_luo.utils.JsonUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -78,8 +77,7 @@ public class Remember extends Activity implements
 			public void getDataFromHttp(int httpCode, JSONObject object,
 					String result) {
 				if (httpCode == 200) {
-					List<RememberData> mList = new ArrayList<RememberData>();
-					mList = JsonUtils.jsonMember(object);
+					List<RememberData> mList = JsonUtils.jsonMember(object);
 					// Team-wide fields come from the first parsed entry, so the response must hold
 					// at least one member.
 					tean_name.setText(mList.get(0).getName());

@@ -409,7 +409,6 @@ public class Main_fg extends Fragment implements OnClickListener {
 			
 			HttpTools tools = new HttpTools();
 			tools.postMoveRecord(params, new OnHttpListener() {
-				final SharedPreferences get=getActivity().getSharedPreferences("record", Context.MODE_PRIVATE);
 				@Override
 				public void getDataFromHttp(int httpCode, JSONObject response,
 						String result) {
