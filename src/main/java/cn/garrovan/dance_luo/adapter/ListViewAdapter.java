@@ -88,7 +88,7 @@ public class ListViewAdapter extends BaseAdapter {
 				params.put("token", ((MyApplication)mContext.getApplicationContext()).getUserDate().getToken());
 				params.put("team_id", mList.get(position).getId());
 				HttpTools tools = new HttpTools();
-				tools.askJionTeam(params, new OnHttpListener() {					
+				tools.askJoinTeam(params, new OnHttpListener() {					
 					@Override
 					public void getDataFromHttp(int httpCode, JSONObject response, String result) {
 						// Any non-200 code opens ErrorAty. A JSONException only prints a stack

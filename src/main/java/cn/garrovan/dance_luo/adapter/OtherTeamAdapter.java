@@ -42,9 +42,9 @@ public class OtherTeamAdapter extends BaseAdapter {
 	private List<OtherTeamDate> mList;
 	Bitmap bm;
 
-	public OtherTeamAdapter(Context context, List<OtherTeamDate> home_hot_Date2) {
+	public OtherTeamAdapter(Context context, List<OtherTeamDate> list) {
 		mContext = context;
-		mList = home_hot_Date2;
+		mList = list;
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class LoginAty extends Activity {
 		setContentView(R.layout.login);
 		// The receiver gets the handler so that received codes are posted back to this activity.
 		receiver = new SmsReceiver(handler);
-		iniView();
+		initView();
 
 	}
 
@@ -100,7 +100,7 @@ public class LoginAty extends Activity {
 		Toast.makeText(this, "注册成功", Toast.LENGTH_SHORT).show();
 	}
 
-	private void iniView() {
+	private void initView() {
 		num_et = (EditText) findViewById(R.id.num_ev);
 		login_bt = (Button) findViewById(R.id.login_bt);
 		send_num_bt = (Button) findViewById(R.id.send_num_bt);

@@ -64,7 +64,7 @@ public class MainAty extends FragmentActivity implements View.OnClickListener {
     private Sensor mSensor;//传感器
     private SensorEventListener listener;//传感器监听回调
     private UserDate user;//用户类
-    public float mac_score;//最大功率值
+    public float max_score;//最大功率值
     private long exitTime = 0;//按两次退出按钮的计时变量
 
     @Override
@@ -448,7 +448,7 @@ public class MainAty extends FragmentActivity implements View.OnClickListener {
                         Log.d("实际时间", t+"");
                         // This is recomputed on every scored reading but has the same value each
                         // time.
-                        mac_score = (NcbUtil.getNCB(4.5f)/2);//最大功率
+                        max_score = (NcbUtil.getNCB(4.5f)/2);//最大功率
                     }
                 }
                 // This runs after every event that was not rejected above, so p catches up with q

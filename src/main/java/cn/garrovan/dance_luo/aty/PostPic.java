@@ -239,7 +239,7 @@ public class PostPic extends Activity implements View.OnClickListener{
 						try {
 							if(response.getBoolean("state")){
 								// 历史记录里放的是保存下来的副本；图片到这时才解码，一次一张
-								String copy=savaimg(BitmapFactory.decodeFile(file.getPath()));
+								String copy=saveImg(BitmapFactory.decodeFile(file.getPath()));
 								if(copy!=null){
 									mList.add(0, copy);
 								}
@@ -279,7 +279,7 @@ public class PostPic extends Activity implements View.OnClickListener{
 	 * A null bitmap, which happens when decoding failed, is skipped. Each copy gets a random UUID
 	 * name so copies never overwrite each other. Returns the copy's path, or null when none was made.
 	 */
-	private String savaimg(Bitmap bm){
+	private String saveImg(Bitmap bm){
 		if(bm!=null){
 			File file= new File("/sdcard/dance/his_img");
 			if(!file.exists()){

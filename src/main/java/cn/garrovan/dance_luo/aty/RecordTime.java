@@ -22,14 +22,14 @@ import org.json.JSONObject;
  */
 public class RecordTime extends Activity implements View.OnClickListener{
 
-	private TextView all_scroe,all_day,all_time,max_high;
+	private TextView all_score,all_day,all_time,max_high;
 	private Button mbt;
 	private LinearLayout go_back;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.aty_record);
-		all_scroe = (TextView) findViewById(R.id.all_score);
+		all_score = (TextView) findViewById(R.id.all_score);
 		all_day=(TextView) findViewById(R.id.all_day);
 		all_time=(TextView) findViewById(R.id.all_time);
 		max_high=(TextView) findViewById(R.id.max_high);
@@ -65,7 +65,7 @@ public class RecordTime extends Activity implements View.OnClickListener{
 						all_day.setText(day+" 天");
 						// The energy is shown as the raw double, followed by kilocalories.
 						double energy=response.getDouble("sum_energy");
-						all_scroe.setText(energy+" 千卡");
+						all_score.setText(energy+" 千卡");
 					}
 					}catch (JSONException e) {
 						e.printStackTrace();

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class Remember extends Activity implements
 		OnClickListener {
 	private MemberAdapter adapter;
-	private TextView tean_name;
+	private TextView team_name;
 	private TextView num;
 	private TextView lead;
 	private TextView dance;
@@ -42,7 +42,7 @@ public class Remember extends Activity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.team_membei);
 		
-		tean_name = (TextView) findViewById(R.id.team_name);
+		team_name = (TextView) findViewById(R.id.team_name);
 		num = (TextView) findViewById(R.id.num);
 		lead = (TextView) findViewById(R.id.lead1);
 		dance = (TextView) findViewById(R.id.dance1);
@@ -80,7 +80,7 @@ public class Remember extends Activity implements
 					List<RememberData> mList = JsonUtils.jsonMember(object);
 					// Team-wide fields come from the first parsed entry, so the response must hold
 					// at least one member.
-					tean_name.setText(mList.get(0).getName());
+					team_name.setText(mList.get(0).getName());
 					// The int is turned into a String because setText(int) would treat it as a
 					// resource id.
 					num.setText(mList.get(0).getPeople_num() + "");

@@ -355,7 +355,7 @@ public class Main_fg extends Fragment implements OnClickListener {
 
 				} else {
 					time = ((MainAty) getActivity()).t;
-					max_energy = ((MainAty) getActivity()).mac_score;
+					max_energy = ((MainAty) getActivity()).max_score;
 				}
 
 				energy = Util.sswr(((MainAty) getActivity()).score);

@@ -147,7 +147,7 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 							page = 1;
 							addData_pull();
 						} else if (bt_num == 2) {
-							getCityRangDate_pull();
+							getCityRankDate_pull();
 						}
 						mPullToRefreshView.onHeaderRefreshComplete();
 
@@ -315,7 +315,7 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 				if (rankAdapter != null) {
 					mListView.setAdapter(rankAdapter);
 				} else {
-					getCityRangDate();
+					getCityRankDate();
 				}
 
 				bt_num = 2;
@@ -423,7 +423,7 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 	/**
 	 *  下拉刷新获取城市热舞数据
 	 */
-	private void getCityRangDate_pull() {
+	private void getCityRankDate_pull() {
 		dialog = ProgressDialog.show(getActivity(), "", "获取数据中", true);
 		HttpTools httpTools = new HttpTools();
 		utils = new JsonUtils();
@@ -449,7 +449,7 @@ public class Team_fg extends Fragment implements View.OnClickListener {
 		});
 	}
 	//获取城市热舞信息
-	private void getCityRangDate() {
+	private void getCityRankDate() {
 		dialog = ProgressDialog.show(getActivity(), "", "获取数据中", true);
 		mListView.setVisibility(View.INVISIBLE);
 		jz.setVisibility(View.VISIBLE);

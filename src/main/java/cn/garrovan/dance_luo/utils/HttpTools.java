@@ -119,7 +119,7 @@ public class HttpTools {
     }
 
     //申请加入团队
-    public void askJionTeam(RequestParams params, final OnHttpListener onHttpListener){
+    public void askJoinTeam(RequestParams params, final OnHttpListener onHttpListener){
         String url = "https://api.dance-team.example/index.php?g=app&m=member&a=add";
         HttpUtils.post(url, params, new JsonHttpResponseHandler() {
             @Override

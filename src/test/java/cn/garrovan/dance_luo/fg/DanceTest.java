@@ -47,7 +47,7 @@ public class DanceTest extends AppTestBase {
 		main.q = seconds;
 		main.t = scored;
 		main.score = energy;
-		main.mac_score = 0.0875f;
+		main.max_score = 0.0875f;
 		click(main, R.id.shall);
 		return text(main.findViewById(R.id.start), R.id.sorce);
 	}
