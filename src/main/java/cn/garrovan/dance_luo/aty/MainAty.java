@@ -50,10 +50,10 @@ public class MainAty extends FragmentActivity implements View.OnClickListener {
     public Find_fg find_fg;//发现fragment对象
     public float score = 0;//当前总得功率
 
-    public int q = 0;//用于计算时间的秒数
-    public int t = 0;//实际用时
+    public int all_time = 0;//用于计算时间的秒数
+    public int move_time = 0;//实际用时
     public boolean is_time = true;//计时的标志位
-    int p = q;//用于计算时间的秒数
+    int last_time = all_time;//用于计算时间的秒数
 
     public LocationClient mLocationClient;//定位客户端
     public MyLocationListener mMyLocationListener;//自定义监听回调
@@ -375,7 +375,7 @@ public class MainAty extends FragmentActivity implements View.OnClickListener {
                 try {
                     Thread.sleep(1000);
 
-                    q++;
+                    all_time++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -400,8 +400,8 @@ public class MainAty extends FragmentActivity implements View.OnClickListener {
      * 停止摇一摇
      */
     public void stopMove() {
-        // This unregisters the sensor listener only. The timer thread and the score, t and q
-        // values are left as they are.
+        // This unregisters the sensor listener only. The timer thread and the score, move_time
+        // and all_time values are left as they are.
         mSensorManager.unregisterListener(listener);
     }
 
@@ -420,11 +420,11 @@ public class MainAty extends FragmentActivity implements View.OnClickListener {
                 float y = Math.abs(event.values[1]);
                 float z = Math.abs(event.values[2]);
 
-                // q advances once per second on the timer thread and p holds the last q seen, so a
-                // reading is scored only while q is exactly one ahead of p. That gives at most one
-                // scored reading per second. If two ticks pass between sensor events, that second
-                // is skipped.
-                if(q==p+1){
+                // all_time advances once per second on the timer thread and last_time holds the
+                // last all_time seen, so a reading is scored only while all_time is exactly one
+                // ahead of last_time. That gives at most one scored reading per second. If two
+                // ticks pass between sensor events, that second is skipped.
+                if(all_time==last_time+1){
 
                     // The absolute axes are summed, shifted by 17 and scaled by 7.8. For example,
                     // 8 + 9 + 7.8 = 24.8 gives (24.8 - 17) / 7.8 = 1.0. A sum below about 20.51
@@ -432,28 +432,28 @@ public class MainAty extends FragmentActivity implements View.OnClickListener {
                     float cha = (x + y + z - 17) / 7.8f;
                     Log.d("x---y----z", "xyz"+cha);
                     if(cha<0.45f){
-                        // Returning here skips the p = q update, so a weak reading does not use up
+                        // Returning here skips the last_time update, so a weak reading does not use up
                         // the current second. A later reading in the same second can still be
                         // scored.
                         return;
                     } else {
                         float s = NcbUtil.getNCB(cha);
-                        // t counts only the seconds that produced a nonzero power, so it can be
-                        // lower than q.
+                        // move_time counts only the seconds that produced a nonzero power, so it can
+                        // be lower than all_time.
                         if(s!= 0){
                             //将得到的瞬时功率四舍五入并累加
                             score = Util.sswr(s + score);
-                            t++;
+                            move_time++;
                         }
-                        Log.d("实际时间", t+"");
+                        Log.d("实际时间", move_time+"");
                         // This is recomputed on every scored reading but has the same value each
                         // time.
                         max_score = (NcbUtil.getNCB(4.5f)/2);//最大功率
                     }
                 }
-                // This runs after every event that was not rejected above, so p catches up with q
-                // even when no reading was scored.
-                p = q;
+                // This runs after every event that was not rejected above, so last_time catches up
+                // with all_time even when no reading was scored.
+                last_time = all_time;
 
             }
 

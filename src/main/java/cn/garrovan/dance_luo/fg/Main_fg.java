@@ -125,8 +125,8 @@ public class Main_fg extends Fragment implements OnClickListener {
 		// The "states" flag marks that a stored record exists.
 		editor.putBoolean("states", true);
 		editor.commit();
-		((MainAty) getActivity()).q = 0;
-		((MainAty) getActivity()).t = 0;
+		((MainAty) getActivity()).all_time = 0;
+		((MainAty) getActivity()).move_time = 0;
 		((MainAty) getActivity()).score = 0F;		
 	}
 
@@ -319,7 +319,7 @@ public class Main_fg extends Fragment implements OnClickListener {
 			while (aty.is_time) {
 				try {
 					float score = aty.score;
-					int time = aty.q;
+					int time = aty.all_time;
 					Message msg = Message.obtain();
 					msg.obj = score;
 					// arg1 carries the elapsed seconds and obj carries the calories.
@@ -347,20 +347,20 @@ public class Main_fg extends Fragment implements OnClickListener {
 				break;
 			case 2:
 
-				if (((MainAty) getActivity()).t == 0) {
-					// With t at 0, time and max_energy become 1 so the division below cannot
+				if (((MainAty) getActivity()).move_time == 0) {
+					// With move_time at 0, time and max_energy become 1 so the division below cannot
 					// divide by zero.
 					time = 1;
 					max_energy = 1;
 
 				} else {
-					time = ((MainAty) getActivity()).t;
+					time = ((MainAty) getActivity()).move_time;
 					max_energy = ((MainAty) getActivity()).max_score;
 				}
 
 				energy = Util.sswr(((MainAty) getActivity()).score);
 
-				all_time = ((MainAty) getActivity()).q;
+				all_time = ((MainAty) getActivity()).all_time;
 				// Example: energy 30, time 60, max_energy 0.5 gives 30 / 60 / 0.5 * 100 = 100.
 				float mark = energy / time / max_energy * 100;
 
@@ -415,8 +415,8 @@ public class Main_fg extends Fragment implements OnClickListener {
 					if (httpCode == 200) {
 						isNet_num=0;
 						dialog.dismiss();
-						((MainAty) getActivity()).q = 0;
-						((MainAty) getActivity()).t = 0;
+						((MainAty) getActivity()).all_time = 0;
+						((MainAty) getActivity()).move_time = 0;
 						((MainAty) getActivity()).score = 0F;
 						// After a successful upload the chart is fetched again.
 						askRecord();
@@ -432,7 +432,7 @@ public class Main_fg extends Fragment implements OnClickListener {
 
 			});
 		} else {
-			((MainAty) getActivity()).q = 0;
+			((MainAty) getActivity()).all_time = 0;
 		}
 
 	}

@@ -44,8 +44,8 @@ public class DanceTest extends AppTestBase {
 	/** Taps start, then stop, with the session's counters as the readings left them. */
 	static String session(MainAty main, int seconds, int scored, float energy) {
 		click(main, R.id.start);
-		main.q = seconds;
-		main.t = scored;
+		main.all_time = seconds;
+		main.move_time = scored;
 		main.score = energy;
 		main.max_score = 0.0875f;
 		click(main, R.id.shall);
@@ -61,7 +61,7 @@ public class DanceTest extends AppTestBase {
 		ImageView picture = main.findViewById(R.id.bg_img);
 		tapWordOn(picture, "跳舞");
 		assertNotNull(picture.getAnimation());
-		while (main.t < 3) {
+		while (main.move_time < 3) {
 			// |x|+|y|+|z| = 30: intensity (30 - 17) / 7.8 = 1.67 every second
 			shadowOf(sensors).sendSensorEventToListeners(
 					SensorEventBuilder.newBuilder(accelerometer, new float[] { 10, -10, 10 }).build());
@@ -73,7 +73,7 @@ public class DanceTest extends AppTestBase {
 		assertTrue(result.getText().toString(), result.getText().toString().matches("00:00:0[34]\n80.0分\n0.24千卡"));
 		View stop = main.findViewById(R.id.shall);
 		assertTrue(stop.getBackground().getConstantState() == main.getResources().getDrawable(R.drawable.sy_26).getConstantState());
-		await(() -> main.q == 0 && main.t == 0);
+		await(() -> main.all_time == 0 && main.move_time == 0);
 		JSONObject totals = call("energy", "info", me());
 		assertEquals("80.0", totals.getString("max_score"));
 		assertEquals(3, totals.getInt("sum_time"));
@@ -122,7 +122,7 @@ public class DanceTest extends AppTestBase {
 		assertEquals(60, record.getInt("time", 0));
 		assertEquals(4.5f, record.getFloat("energy", 0), 1e-6);
 		assertEquals(80f, record.getFloat("score_num", 0), 1e-6);
-		assertEquals(0, main.q);
+		assertEquals(0, main.all_time);
 	}
 
 	@Test
