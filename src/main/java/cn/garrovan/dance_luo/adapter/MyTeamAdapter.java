@@ -152,7 +152,7 @@ public class MyTeamAdapter extends BaseAdapter {
                 params.put("picture_id",mList.get(position).getId());
                 params.put("token", ((MyApplication)mContext.getApplicationContext()).getUserDate().getToken());
                 HttpTools tools=new HttpTools();
-                tools.isPraise(params, new HttpTools.OnHttpListener() {
+                tools.askPraise(params, new HttpTools.OnHttpListener() {
                     @Override
                     public void getDataFromHttp(int httpCode, JSONObject response, String result) {
                         if(httpCode==200){

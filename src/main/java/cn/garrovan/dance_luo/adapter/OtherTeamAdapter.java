@@ -153,7 +153,7 @@ public class OtherTeamAdapter extends BaseAdapter {
 								.getApplicationContext()).getUserDate()
 								.getToken());
 				HttpTools tools = new HttpTools();
-				tools.isPraise(params, new HttpTools.OnHttpListener() {
+				tools.askPraise(params, new HttpTools.OnHttpListener() {
 
 					@Override
 					public void getDataFromHttp(int httpCode, JSONObject response, String result) {

@@ -311,7 +311,7 @@ public class HttpTools {
     /*
     点赞接口
      */
-    public void isPraise(RequestParams params, final OnHttpListener onHttpListener){
+    public void askPraise(RequestParams params, final OnHttpListener onHttpListener){
         String url = "https://api.dance-team.example/index.php?g=app&m=picture&a=praise";
         HttpUtils.post(url,params,new JsonHttpResponseHandler(){
             @Override
